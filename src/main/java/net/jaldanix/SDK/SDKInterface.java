@@ -382,6 +382,7 @@ public class SDKInterface extends Application{
     
     public void LoadIOList(){
    	 do_list.clear();
+   	 di_list.clear();
    	 
    	 String szMD5pwd = m_pMD5.EncodeMD5( m_szUserPwd );
    	 
@@ -562,7 +563,7 @@ public class SDKInterface extends Application{
                         szRet += m_pServerSearch.UDP_ServerSearch(m_pWifiManager, szIP, portInfo.m_nSrcPort, szBroadMsg);
                     }
                 }else {
-                    szRet = m_pServerSearch.UDP_ServerSearch(m_pWifiManager, szIP, nBroadPort, szBroadMsg);
+                    szRet += m_pServerSearch.UDP_ServerSearch(m_pWifiManager, szIP, nBroadPort, szBroadMsg);
                 }
             }
             m_pServerSearch.ParseSrcResult( contentHandler, szRet );
@@ -815,7 +816,7 @@ public class SDKInterface extends Application{
         }
         return "0.0.0.0";
     }
-    private InetAddress getBroadcastAddress() throws IOException {
+    InetAddress getBroadcastAddress() throws IOException {
         DhcpInfo dhcp = m_pWifiManager.getDhcpInfo();
 
         int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;

@@ -333,9 +333,9 @@ public class s10_welcome extends Activity {
 		// later one. It stays -1 if the orientation is neither landscape nor portrait.
 		if (m_nOrientation == -1) {
 			if (this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
-				m_nOrientation = 1;
-			} else if (this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
 				m_nOrientation = 0;
+			} else if (this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
+				m_nOrientation = 1;
 			}
 		}
 		this.setRequestedOrientation(m_nOrientation);

@@ -1,0 +1,7 @@
+package net.jaldanix.SDK;
+
+/**
+ * The Hermes login thread of SDKInterface.
+ */
+public class HMLoginThread {
+}

@@ -1,0 +1,10 @@
+package net.jaldanix.SDK;
+
+/**
+ * A recorder server found by the search.
+ */
+public class ServerInfo {
+	public String IP = "";
+	public String Port = "";
+	public String Name = "";
+}
