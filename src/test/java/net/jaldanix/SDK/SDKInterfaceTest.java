@@ -97,6 +97,25 @@ public class SDKInterfaceTest {
 		return (PlayView) sdk.m_PlayViewArray.get(i);
 	}
 
+	/** Two play views after a login, playing the server's devices 0 and 1. */
+	private SurfaceView[] playTwoViews() {
+		login();
+		SurfaceView[] surfaces = {new SurfaceView(sdk), new SurfaceView(sdk)};
+		for (int i = 0; i < surfaces.length; i++) {
+			sdk.SetPlayView(surfaces[i]);
+			sdk.Play(i, i);
+		}
+		return surfaces;
+	}
+
+	/** Lets the decoders settle, then counts each view's frames over the window. */
+	private void measureFPS(long settleMs, long windowMs) throws InterruptedException {
+		Thread.sleep(settleMs);
+		sdk.CheckFPS();
+		Thread.sleep(windowMs);
+		sdk.CheckFPS();
+	}
+
 	@Test
 	public void initStartsTheRelayAndClearFreesIt() throws Exception {
 		assertTrue(new File(sdk.getExternalCacheDir(), "HermesProxy.xml").exists());
@@ -158,13 +177,7 @@ public class SDKInterfaceTest {
 
 	@Test
 	public void ptzGoesToTheFocusedViewsDevice() throws Exception {
-		login();
-		SurfaceView a = new SurfaceView(sdk), b = new SurfaceView(sdk);
-		sdk.SetPlayView(a);
-		sdk.SetPlayView(b);
-		sdk.Play(0, 0);
-		sdk.Play(1, 1);
-		assertEquals(0, sdk.FocesView(b));
+		assertEquals(0, sdk.FocesView(playTwoViews()[1]));
 		sdk.DoPTZ("15", "Left");
 		awaitLog("PTZ user=admin: OK device=2 action=Left degree=15");
 
@@ -176,36 +189,22 @@ public class SDKInterfaceTest {
 
 	@Test
 	public void liveViewsCountOnlyTheirOwnFrames() throws Exception {
-		login();
-		SurfaceView a = new SurfaceView(sdk), b = new SurfaceView(sdk);
-		sdk.SetPlayView(a);
-		sdk.SetPlayView(b);
-		sdk.Play(0, 0);
-		sdk.Play(1, 1);
-		Thread.sleep(1000);
-		sdk.CheckFPS();
+		playTwoViews();
+		measureFPS(0, 1000);
 		assertTrue(view(0).m_nFPS > 0);
 		assertTrue(view(1).m_nFPS > 0);
 
 		view(1).PauseVideo();
-		Thread.sleep(200);
-		sdk.CheckFPS();
-		Thread.sleep(1000);
-		sdk.CheckFPS();
+		measureFPS(200, 1000);
 		assertTrue(view(0).m_nFPS > 0);
 		assertEquals(0, view(1).m_nFPS);
 	}
 
 	@Test
 	public void singleAndMultiViewMode() throws Exception {
-		login();
-		SurfaceView a = new SurfaceView(sdk), b = new SurfaceView(sdk), full = new SurfaceView(sdk);
-		sdk.SetPlayView(a);
-		sdk.SetPlayView(b);
+		SurfaceView[] views = playTwoViews();
+		SurfaceView a = views[0], b = views[1], full = new SurfaceView(sdk);
 		sdk.SetFullSurfaceView(full);
-		sdk.Play(0, 0);
-		sdk.Play(1, 1);
-		sdk.SetSingleViewDecodeStatus(false);
 		assertEquals(0, sdk.SetSingleViewMode(b));
 		assertEquals(View.GONE, a.getVisibility());
 		assertEquals(View.GONE, b.getVisibility());
@@ -213,10 +212,8 @@ public class SDKInterfaceTest {
 		assertTrue(view(1).m_bFullScreen);
 		assertEquals(view(1), sdk.m_pFullScreen.m_pSourcePlayView);
 		sdk.SetSingleViewDecodeStatus(false);
-		Thread.sleep(1200);
-		sdk.CheckFPS();
-		Thread.sleep(2000);
-		sdk.CheckFPS();
+		sdk.SetMultiViewDecodeStatus(true);
+		measureFPS(1200, 2000);
 		assertEquals(0, view(0).m_nFPS);
 		assertTrue(view(1).m_nFPS <= 1);
 
@@ -224,10 +221,7 @@ public class SDKInterfaceTest {
 		assertEquals(View.GONE, full.getVisibility());
 		assertEquals(View.VISIBLE, a.getVisibility());
 		assertFalse(view(1).m_bFullScreen);
-		Thread.sleep(1200);
-		sdk.CheckFPS();
-		Thread.sleep(1000);
-		sdk.CheckFPS();
+		measureFPS(1200, 1000);
 		assertTrue(view(0).m_nFPS >= 5);
 		assertTrue(view(1).m_nFPS >= 5);
 	}
