@@ -17,16 +17,22 @@ public class libVideoPlayer {
 	private final SDKInterface m_pSDK;
 	private final Map<Integer, Decoder> m_mapDecoders = new HashMap<Integer, Decoder>();
 	private int m_nLastInstance = 0;
+	private boolean m_bInit = false;
 
 	public libVideoPlayer(SDKInterface sdk) {
 		m_pSDK = sdk;
 	}
 
-	public void InitSDK() {
+	/** The player plays only between InitSDK and SDKCleanup. */
+	public synchronized void InitSDK() {
+		m_bInit = true;
 	}
 
-	/** Starts decoding the device's stream; the instance that the callbacks carry. */
+	/** Starts decoding the device's stream; the instance that the callbacks carry, -1 before InitSDK. */
 	public synchronized int Play(String szDeviceID, boolean bViaIP) {
+		if (!m_bInit) {
+			return -1;
+		}
 		Decoder decoder = new Decoder(++m_nLastInstance);
 		m_mapDecoders.put(decoder.nInstance, decoder);
 		decoder.start();
@@ -55,6 +61,7 @@ public class libVideoPlayer {
 	}
 
 	public synchronized void SDKCleanup() {
+		m_bInit = false;
 		for (Decoder decoder : m_mapDecoders.values()) {
 			decoder.bRunning = false;
 		}

@@ -10,6 +10,7 @@ public class FullScreen {
 	public SurfaceView m_pSurface = null;
 	public PlayView m_pSourcePlayView = null;
 
+	/** The SDK hands itself in; the full screen needs nothing of it. */
 	public FullScreen(SDKInterface sdk) {
 	}
 
