@@ -176,11 +176,16 @@ public class SDKInterface extends Application{
                 out = new FileOutputStream(temp);
                 copyFile(in, out);
                 out.flush();
-                out.close();
             }
-            in.close();
         } catch(IOException e) {
             Log.e(tag, "Failed to copy asset file: " + filename, e);
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch(IOException e) {
+                Log.e(tag, "Failed to close asset file: " + filename, e);
+            }
         }
 
 
@@ -285,7 +290,7 @@ public class SDKInterface extends Application{
       	 
       	String szLogin = m_pCompose.Login(m_szUserID, szMD5pwd);
       	                      
-        Log.i(tag, m_szServerIP+"\n"+m_nServerPort+"\n"+m_szUserID+"\n"+szLogin);
+        Log.i(tag, m_szServerIP+"\n"+m_nServerPort);
       	String szRetMsg = m_pTask.Submit( szServerIP, szLogin, nServerPort);
         Log.i(tag, szRetMsg);
       	return ParseLoginResponse( szRetMsg );
@@ -326,7 +331,7 @@ public class SDKInterface extends Application{
         int nError = -1;
 
         Log.e(tag, "-------------LoginVia HERMES-------------");
-        if( StartHermesProxy(m_szLocalProxyIP, m_szLocalProxyPort)== 0 ){
+        if( StartHermesProxy(m_szLocalProxyIP, szLocalProxyPort)== 0 ){
             try{
                 Thread.sleep(2000, 0);
             }catch(InterruptedException e){
@@ -351,7 +356,7 @@ public class SDKInterface extends Application{
 
             String szLogin = m_pCompose.Login(m_szUserID, szMD5pwd);
 
-            Log.i(tag, g_strHermesID+"\n"+g_strDeviceName+"\n"+g_strOwnerID+"\n"+szLogin);
+            Log.i(tag, g_strHermesID+"\n"+g_strDeviceName+"\n"+g_strOwnerID);
 
             String szRetMsg = m_pTask.SubmitHermes( "HERMES", szLogin, 0, g_strHermesID, g_strHermesPwdMD5, g_strOwnerID, g_strDeviceName, szLocalProxyPort);
 
@@ -373,7 +378,7 @@ public class SDKInterface extends Application{
     	String szMD5pwd = m_pMD5.EncodeMD5( m_szUserPwd );
     	
         String szMsg = m_pCompose.LoadDeviceList(m_szUserID, szMD5pwd, m_szSession);
-        Log.i(tag, "Input: "+szMsg);
+        Log.i(tag, "Input: "+szMsg.length());
         
         DeviceDetailContentHandler contentHandler = new DeviceDetailContentHandler(); 
 	    contentHandler.SetParam(this);
@@ -387,7 +392,7 @@ public class SDKInterface extends Application{
    	 String szMD5pwd = m_pMD5.EncodeMD5( m_szUserPwd );
    	 
    	 String szMsg = m_pCompose.LoadIOList(m_szUserID, szMD5pwd, m_szSession);
-        Log.i(tag, "LoadIOList input: "+szMsg);
+        Log.i(tag, "LoadIOList input: "+szMsg.length());
         IOInfoContentHandler contentHandler = new IOInfoContentHandler();
         contentHandler.SetParam(this);
         SubmitMessagesHandler(szMsg, contentHandler);
@@ -508,7 +513,7 @@ public class SDKInterface extends Application{
     	
     	String szMD5pwd = m_pMD5.EncodeMD5( m_szUserPwd );
     	String szMsg = m_pCompose.DoPTZ(m_szUserID, szMD5pwd, m_szSession, pDevice, strDegree, strCmd);
-    	Log.i(tag, "DoPTZ Input: "+szMsg);
+    	Log.i(tag, "DoPTZ Input: "+szMsg.length());
 
     	String szRet = m_pTask.SubmitRequest2(szMsg);
     	Log.i(tag, "DoPTZ Return: "+szRet);
@@ -517,7 +522,7 @@ public class SDKInterface extends Application{
     public void SetDO( DO_entity entity, boolean v_bOn ){
 
         String szMsg = m_pCompose.SetDO( this.m_szUserID, this.m_szUserPwd, v_bOn, this.m_bViaIP, entity);
-        Log.i(tag, "SetDO Input: "+szMsg);
+        Log.i(tag, "SetDO Input: "+szMsg.length());
         String szRet = m_pTask.SubmitRequest2(szMsg);
         Log.i(tag, "SetDO Return: "+szRet);
     }

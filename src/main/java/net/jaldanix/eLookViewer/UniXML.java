@@ -1,8 +1,7 @@
 package net.jaldanix.eLookViewer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.Properties;
 
 import javax.xml.XMLConstants;
@@ -19,6 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Wraps one DOM document whose root defaults to an empty UniMSG element. Paths are slash-separated
@@ -74,13 +74,13 @@ public class UniXML {
 		}
 	}
 	/**
-	 * The string is encoded with the platform default charset. On a parse error this returns false
-	 * and keeps the previous dom and root.
+	 * The string is parsed as characters, so an encoding it declares is ignored. On a parse error
+	 * this returns false and keeps the previous dom and root.
 	 */
 	public boolean loadXML(String strXML) {
 		boolean loaded = false;
 		try {
-			dom = builder.parse(new ByteArrayInputStream(strXML.getBytes())); 
+			dom = builder.parse(new InputSource(new StringReader(strXML))); 
 			root = dom.getDocumentElement();
 			loaded = true;
 		} catch (Exception e) {
@@ -94,10 +94,10 @@ public class UniXML {
 	 * @return
 	 */
 	public String query(String strTag) {
-		// Returns "" when the path is not found or the node has no children. Only the first
+		// Returns "" when the path is not found or its first child has no value. Only the first
 		// child's value is read, so mixed content after it is ignored.
 		Node node = findNode(strTag);
-		return (node!=null && node.getFirstChild()!=null) ?
+		return (node!=null && node.getFirstChild()!=null && node.getFirstChild().getNodeValue()!=null) ?
 				node.getFirstChild().getNodeValue() : "";
 	}
 	
@@ -221,7 +221,7 @@ public class UniXML {
 	
 	/**
 	 * Serializes only the root element, without an XML declaration. Bytes are written as UTF-8 and
-	 * turned back into a String with the platform default charset. Returns "" on failure.
+	 * turned back into a String as UTF-8. Returns "" on failure.
 	 */
 	public String getXML() {
 	    Properties properties=new Properties();
@@ -244,10 +244,10 @@ public class UniXML {
 	      Transformer transformer=transformerFactory.newTransformer();
 	      transformer.setOutputProperties(properties);
 	      DOMSource domSource=new DOMSource(dom.getDocumentElement());
-	      OutputStream output=new ByteArrayOutputStream();
+	      ByteArrayOutputStream output=new ByteArrayOutputStream();
 	      StreamResult xmlResult=new StreamResult(output);
 	      transformer.transform(domSource, xmlResult);// XML檔案產生
-	      strXML = output.toString();
+	      strXML = output.toString("UTF-8");
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }

@@ -38,7 +38,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 
 public class s10_welcome extends Activity {
 	/**
-	 * Static handle to the current instance, set in onCreate.
+	 * Static handle to the current instance, set in onCreate and cleared in onDestroy.
 	 */
 	public static Activity g_s10_activity;
 	Context mContext;
@@ -186,6 +186,7 @@ public class s10_welcome extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (g_s10_activity == this) g_s10_activity = null;
 		Log.i("s10_welcome", "onDestroy");
 	}
 	// 按下Back鍵時結束程式
@@ -261,9 +262,9 @@ public class s10_welcome extends Activity {
 					
 					finish();
 				}
-				// Set after any click, even when only the no-network dialog was shown. Further
-				// clicks are ignored until onResume.
-				isButtonPressed = true;
+				// Set after a click that opens another screen; the no-network dialog leaves the
+				// buttons active. Further clicks are ignored until onResume.
+				isButtonPressed = v == m_butBypass || !m_strNetworkType.equals("na");
 			}
 		}
 	};

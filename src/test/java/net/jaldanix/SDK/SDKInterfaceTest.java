@@ -19,6 +19,7 @@ import android.view.View;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -93,6 +95,12 @@ public class SDKInterfaceTest {
 		sdk.LoadDeviceList();
 	}
 
+	private static void assertPasswordHashNotLogged() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("21232f297a57a5a743894a0e4a801fc3"));
+		}
+	}
+
 	private PlayView view(int i) {
 		return (PlayView) sdk.m_PlayViewArray.get(i);
 	}
@@ -137,6 +145,7 @@ public class SDKInterfaceTest {
 		assertEquals("1.0.0", sdk.m_InfoSvr_Ver);
 		assertEquals(-1, sdk.LoginViaIP("127.0.0.1", 8000, "admin", "wrong"));
 		assertEquals(-1, sdk.LoginViaIP("127.0.0.1", 9, "admin", "admin"));
+		assertPasswordHashNotLogged();
 	}
 
 	@Test
@@ -147,6 +156,16 @@ public class SDKInterfaceTest {
 		sdk.LoadDeviceList();
 		assertEquals(2, sdk.m_DeviceDetailArray.size());
 		assertEquals(-1, sdk.LoginViaHermes("HERMES", "HM0001", "wrong", "owner", "phone", "admin", "admin", "6011"));
+		assertPasswordHashNotLogged();
+
+		// the default port is taken when the SDK starts: the relay starts on the port the login names
+		sdk.ClearSDK();
+		try (ServerSocket taken = new ServerSocket()) {
+			taken.setReuseAddress(true);
+			taken.bind(new InetSocketAddress("127.0.0.1", 6011));
+			sdk.InitSDK();
+			assertEquals(0, sdk.LoginViaHermes("HERMES", "HM0001", "hermes", "owner", "phone", "admin", "admin", "6012"));
+		}
 	}
 
 	@Test

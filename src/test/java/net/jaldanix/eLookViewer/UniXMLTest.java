@@ -21,6 +21,9 @@ public class UniXMLTest {
 
 		assertFalse(xml.loadXML("<UniMSG><a>"));
 		assertEquals("first", xml.query("a/b/c"));
+
+		assertTrue(xml.loadXML("<UniMSG><n>Caf\u00e9</n></UniMSG>"));
+		assertEquals("Caf\u00e9", xml.query("n"));
 	}
 
 	@Test
@@ -28,9 +31,10 @@ public class UniXMLTest {
 		UniXML xml = new UniXML();
 		Node server = xml.addNode(null, "Server", "");
 		xml.addNode(server, "IP", "127.0.0.1");
+		xml.addNode(server, "Name", "Caf\u00e9");
 		xml.addAttribute(server, "id", "7");
 		xml.addAttribute(null, "ver", "1");
-		assertEquals("<UniMSG ver=\"1\"><Server id=\"7\"><IP>127.0.0.1</IP></Server></UniMSG>", xml.getXML());
+		assertEquals("<UniMSG ver=\"1\"><Server id=\"7\"><IP>127.0.0.1</IP><Name>Caf\u00e9</Name></Server></UniMSG>", xml.getXML());
 		xml.resetContent();
 		assertEquals("<UniMSG/>", xml.getXML());
 	}

@@ -117,7 +117,7 @@ public class WelcomeTest {
 	}
 
 	@Test
-	public void loginAlertsWithoutNetworkAndOpensLoginAfterResume() {
+	public void loginAlertsWithoutNetworkAndOpensLoginOnceOnline() {
 		network(-1);
 		ActivityController<s10_welcome> controller = open(new Intent());
 		assertNull(clickAndNext(controller.get(), net.jaldanix.eLookViewerM.R.id.butLoginHermesDDS));
@@ -126,6 +126,7 @@ public class WelcomeTest {
 		assertEquals(app.getString(net.jaldanix.eLookViewerM.R.string.lblNetworkIsNATitle), shadowOf(alert).getTitle().toString());
 
 		network(ConnectivityManager.TYPE_WIFI);
+		assertEquals(s20_login_hermesdds.class.getName(), clickAndNext(controller.get(), net.jaldanix.eLookViewerM.R.id.butLoginHermesDDS));
 		assertNull(clickAndNext(controller.get(), net.jaldanix.eLookViewerM.R.id.butLoginHermesDDS));
 		controller.pause().resume();
 		assertEquals(s20_login_hermesdds.class.getName(), clickAndNext(controller.get(), net.jaldanix.eLookViewerM.R.id.butLoginHermesDDS));
