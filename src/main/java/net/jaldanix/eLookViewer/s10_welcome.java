@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,7 +46,7 @@ public class s10_welcome extends Activity {
 	private Button m_butLoginHermesDDS;
 	private Button m_butRegisterHermesDDS;
 	private Button m_butBypass;
-	private int m_nOrientation = -1;
+	private int m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	private SharedPreferences prefs;
 	private String m_strGoogleAccount = "";
 	private String m_strAction = "";
@@ -306,13 +307,13 @@ public class s10_welcome extends Activity {
         } else {
         	try {
         		for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-        		    NetworkInterface intface = (NetworkInterface) en.nextElement();
+        		    NetworkInterface intface = en.nextElement();
         		    for (Enumeration<InetAddress> enumIpAddr = intface.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-        		        InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+        		        InetAddress inetAddress = enumIpAddr.nextElement();
         		        // Each non-loopback IPv4 address overwrites the stored one, so the last
         		        // one found wins. If none is found, the stored value is unchanged.
         		        if (!inetAddress.isLoopbackAddress()) {
-        		            String ipAddress = inetAddress.getHostAddress().toString();
+        		            String ipAddress = inetAddress.getHostAddress();
         		            if(InetAddressUtils.isIPv4Address(ipAddress)) {
         		            	credentialStore.setclientIp(inetAddress.getHostAddress());
         		            }
@@ -331,12 +332,12 @@ public class s10_welcome extends Activity {
 		super.onConfigurationChanged(newConfig);
 
 		// The lock is decided once, on the first configuration change, and reapplied on every
-		// later one. It stays -1 if the orientation is neither landscape nor portrait.
-		if (m_nOrientation == -1) {
+		// later one. It stays unspecified if the orientation is neither landscape nor portrait.
+		if (m_nOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			if (this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
-				m_nOrientation = 0;
+				m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			} else if (this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
-				m_nOrientation = 1;
+				m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		}
 		this.setRequestedOrientation(m_nOrientation);
