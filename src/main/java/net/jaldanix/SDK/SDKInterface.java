@@ -191,7 +191,7 @@ public class SDKInterface extends Application{
 
         //xml path
         m_szHMProxyXML = this.getExternalCacheDir().toString()+"/HermesProxyLog"+"/";
-        Log.e(tag, "HermesProxy File PATH : "+m_szHMProxyXML.toString());
+        Log.e(tag, "HermesProxy File PATH : "+m_szHMProxyXML);
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException {
@@ -267,8 +267,7 @@ public class SDKInterface extends Application{
     public String EncodeMD5( String szPwd ){
    	 
       	 if( m_pTask != null ){
-           	 String szPwdMd5 = m_pTask.EncodeMD5(szPwd);
-           	 szPwd = szPwdMd5;
+           	 szPwd = m_pTask.EncodeMD5(szPwd);
          }
        	 
        	 return szPwd;
@@ -709,9 +708,8 @@ public class SDKInterface extends Application{
  //=====================================Parse XML==============================   
 	private void SubmitMessagesHandler( String szMsg, Object contentHandler ){
 		 String szRet = m_pTask.SubmitRequest2(szMsg);
-	     String szXML = szRet;
 	    	
-			Log.i(tag, "Return : "+Integer.toString(szXML.length()));
+			Log.i(tag, "Return : "+Integer.toString(szRet.length()));
 		    //XML parsing
 		    try {
 		    	SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -727,7 +725,7 @@ public class SDKInterface extends Application{
 		 				return new InputSource(new StringReader(""));
 		 			}
 		 		});
-                Log.i(tag, "Output: "+szXML);
+                Log.i(tag, "Output: "+szRet);
 	            
 	            InputSource inputSource = new InputSource(new StringReader(szRet));
 	            reader.parse(inputSource);
@@ -861,7 +859,7 @@ public class SDKInterface extends Application{
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress()))
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                     }
                 }
             }

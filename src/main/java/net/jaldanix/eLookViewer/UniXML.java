@@ -125,7 +125,6 @@ public class UniXML {
 			}
 			node = findChild(node, tags[i], pos);
 			if (node == null) {
-				node = null;
 				break;
 			}
 		}
