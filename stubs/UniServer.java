@@ -3,7 +3,7 @@
  *   java stubs/UniServer.java [settings.properties] [key=value ...]
  * Settings (defaults in DEFAULTS): users (user:password,...), hermesID, hermesPwd, product, oid, version,
  * devices / dos / dis (id:name,...), name, address (the IP a search reply names), httpPort, searchPort.
- * HTTP on 127.0.0.1:httpPort takes the UniMSG requests of shared/JOBS.md's wire: it checks the credentials
+ * HTTP on 127.0.0.1:httpPort takes the UniMSG requests that libUniTask posts: it checks the credentials
  * of every request (and the Hermes ID and password when their headers come), hands out a fresh session id
  * at each login and checks it after, keeps each DO's state and prints each request it served. The search
  * socket, bound to the wildcard address on searchPort, answers each search datagram with the server's
